@@ -259,6 +259,16 @@ public class MeemActivity extends FragmentActivity {
      */
     public void scrollToFirstNotEmptyFragment() {
         List<Fragment> frList = getSupportFragmentManager().getFragments();
+        if (frList == null) {
+            // The pager's first fragments are not added yet: this runs again once they are.
+            vp.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollToFirstNotEmptyFragment();
+                }
+            });
+            return;
+        }
         for (int i = 0 ; i < frList.size(); i++) {
             MeemFragment mf = (MeemFragment)frList.get(i);
             if (mf != null) {

@@ -50,6 +50,8 @@ public class StartPageActivity extends FragmentActivity {
         final ViewPager startPager = (ViewPager) findViewById(R.id.startpage_pager);
         StartPageFragmentController startController = new StartPageFragmentController(getSupportFragmentManager(), fragments);
         startPager.setAdapter(startController);
+        // All three tabs keep their views, so the page boxes can be read and saved from any tab.
+        startPager.setOffscreenPageLimit(2);
 
         findViewById(R.id.menuPages).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import facebook4j.conf.ConfigurationContext;
+
 /**
  * Controller class for the MeemFragment objects, which will be shown on the MeemActivity.
  * Loads the posts into fragments and hands them to the pager.
@@ -216,7 +218,7 @@ public class MeemFragmentController extends FragmentPagerAdapter {
                             URL url = null;
                             String postId = post.getPost().getObjectId();
                             mf.setObjectId(postId);
-                            url = new URL("https://graph.facebook.com/"+ postId + "/picture");
+                            url = new URL(ConfigurationContext.getInstance().getRestBaseURL() + postId + "/picture");
 
                             Bitmap bm = BitmapFactory.decodeStream((InputStream) url.getContent());
                             // A null bitmap makes getWidth throw, which sends control to the third
