@@ -98,6 +98,7 @@ public class FacebookPostFactory {
      */
     private Post nextPost(String site) throws FacebookException {
         LinkedList<Post> posts = readPosts.get(site);
+        DateHandler dateHandler = sitesFromToDates.get(site);
         while (posts.isEmpty() && !finishedSites.contains(site)) {
             Date until = untilDates.get(site);
             for (Post post : facebook.getPosts(site, new Reading().until(until).limit(PAGE_SIZE))) {
@@ -105,7 +106,6 @@ public class FacebookPostFactory {
                 if (!created.before(untilDates.get(site))) {
                     continue;
                 }
-                DateHandler dateHandler = sitesFromToDates.get(site);
                 if (skipSettingOn && dateHandler != null && dateHandler.isPartOfAnInterval(created)) {
                     untilDates.put(site, dateHandler.getToDateIfContains(created));
                     break;
