@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -120,6 +122,7 @@ public class MeemActivityTest {
 
     @Test
     public void showsThePostsNewestFirstAndLoadsMoreWhilePaging() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         open("pageA", "pageB");
         View first = page(0);
         SimpleDateFormat shown = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -132,6 +135,8 @@ public class MeemActivityTest {
         View second = page(1);
         assertEquals(shown.format(time(A2)) + "\nA two", text(second));
         assertEquals("Title A2", ((TextView) second.findViewById(R.id.linkTitle)).getText().toString());
+        assertNotNull(BitmapFactory.decodeFile(new File(activity.getFilesDir(), "pageA.png").getPath()));
+        assertNotNull(BitmapFactory.decodeFile(new File(activity.getFilesDir(), "pageB.png").getPath()));
         assertTrue(text(page(4)).endsWith("A three"));
         assertEquals(5, pager.getAdapter().getCount());
     }

@@ -23,6 +23,7 @@ public class GestureImageView extends ImageView {
     private GestureDetector gestureDetector;
     private Animation animation;
     private long lastFrameTime;
+    private boolean pinched;
 
     private final Runnable animationStep = new Runnable() {
         @Override
@@ -73,6 +74,9 @@ public class GestureImageView extends ImageView {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (pinched) {
+                    return false;
+                }
                 FlingAnimation fling = new FlingAnimation();
                 fling.setVelocityX(velocityX);
                 fling.setVelocityY(velocityY);
@@ -97,6 +101,7 @@ public class GestureImageView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
+        pinched = event.getActionMasked() != MotionEvent.ACTION_DOWN && (pinched || scaleDetector.isInProgress());
         if (!scaleDetector.isInProgress()) {
             gestureDetector.onTouchEvent(event);
         }

@@ -71,10 +71,13 @@ public class GestureImageViewTest {
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 50, 50, 250, 250);
         touch(MotionEvent.ACTION_UP, 210, 50, 50);
         assertTrue(value(Matrix.MSCALE_X) > scale * 1.2f);
-
-        downTime = SystemClock.uptimeMillis() + 1000;
         float x = value(Matrix.MTRANS_X);
         float y = value(Matrix.MTRANS_Y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(x, value(Matrix.MTRANS_X), 0f);
+        assertEquals(y, value(Matrix.MTRANS_Y), 0f);
+
+        downTime = SystemClock.uptimeMillis() + 1000;
         touch(MotionEvent.ACTION_DOWN, 0, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 1000, 140, 130);
         touch(MotionEvent.ACTION_MOVE, 2000, 150, 130);
