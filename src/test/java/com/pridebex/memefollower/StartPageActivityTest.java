@@ -202,11 +202,13 @@ public class StartPageActivityTest {
         assertEquals("No pages defined! Please add one at least.", ShadowToast.getTextOfLatestToast());
 
         activity.fillPageBox("Cats", "cats");
-        activity.goToMeemActivity(null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        // A rotation re-creates the activity, and the pager shows the fragments the manager restored.
+        StartPageActivity recreated = controller.recreate().get();
+        recreated.goToMeemActivity(null);
+        Intent intent = shadowOf(recreated).getNextStartedActivity();
         assertEquals(MeemActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Arrays.asList("cats"), intent.getStringArrayListExtra("memeSites"));
-        assertTrue(activity.isFinishing());
+        assertTrue(recreated.isFinishing());
     }
 
     @Test

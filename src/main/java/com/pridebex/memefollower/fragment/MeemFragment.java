@@ -277,7 +277,7 @@ public class MeemFragment extends Fragment {
 	}
 	
 	/**
-	 * Draws links in the white color resource after URLSpan's default styling. getResources
+	 * Draws links in the white color resource, without URLSpan's default underline. getResources
 	 * requires the fragment to be attached.
 	 */
 	private class URLSpanNoUnderline extends URLSpan {
@@ -288,6 +288,7 @@ public class MeemFragment extends Fragment {
 		@Override
 		public void updateDrawState(TextPaint ds) {
 			super.updateDrawState(ds);
+			ds.setUnderlineText(false);
 			ds.setColor(getResources().getColor(R.color.white));
 		}
 	}

@@ -202,7 +202,9 @@ public class MeemFragmentController extends FragmentPagerAdapter {
                             url = new URL(tempUrl);
                         }
                         Log.d("MeemFragmentController","Photo URL: " + url.toString());
-                        Bitmap bm = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        InputStream in = (InputStream) url.getContent();
+                        Bitmap bm = BitmapFactory.decodeStream(in);
+                        in.close();
                         // decodeStream returns null for data that is not an image; throwing here
                         // makes the fallback run.
                         if (bm == null) throw new NullPointerException("bm is null");
@@ -220,7 +222,9 @@ public class MeemFragmentController extends FragmentPagerAdapter {
                             mf.setObjectId(postId);
                             url = new URL(ConfigurationContext.getInstance().getRestBaseURL() + postId + "/picture");
 
-                            Bitmap bm = BitmapFactory.decodeStream((InputStream) url.getContent());
+                            InputStream in = (InputStream) url.getContent();
+                            Bitmap bm = BitmapFactory.decodeStream(in);
+                            in.close();
                             // A null bitmap makes getWidth throw, which sends control to the third
                             // attempt.
                             Log.d("MeemFragmentController", "x: " + tempSize.x + ", y: "+ tempSize.y + ", postId: "+ postId + ", w: " + bm.getWidth()+", h: " + bm.getHeight()+ ", byte: " + bm.getByteCount());
@@ -236,7 +240,9 @@ public class MeemFragmentController extends FragmentPagerAdapter {
 
                             try{
                                 //If we cannot get it either, then we get the original picture.
-                                mf.setBitmap(BitmapFactory.decodeStream((InputStream) post.getPost().getPicture().getContent()));
+                                InputStream in = (InputStream) post.getPost().getPicture().getContent();
+                                mf.setBitmap(BitmapFactory.decodeStream(in));
+                                in.close();
                             } catch (Exception e3){
                                 Log.e("exception3", "", e3);
                                 mf.setBitmap(null);
@@ -386,8 +392,8 @@ public class MeemFragmentController extends FragmentPagerAdapter {
     }
 
     private void addFragment(Fragment f){
-        // totalMemory is the heap the VM has currently allocated, not the bytes in use.
-        long usedMem = Runtime.getRuntime().totalMemory();
+        // The allocated heap less its free part is the memory in use.
+        long usedMem = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         long maxMem = Runtime.getRuntime().maxMemory();
         // With a 256 MB maxMemory the limit is 140.8 MB; at most one picture is released per added
         // fragment.

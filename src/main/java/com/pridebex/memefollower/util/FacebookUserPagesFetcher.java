@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.facebook.HttpMethod;
 import com.facebook.Request;
@@ -104,8 +105,9 @@ public class FacebookUserPagesFetcher {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        // If the JSON is malformed or the graph object is missing, the error is
-                        // only logged and no pages dialog appears.
+                        // No pages dialog appears if the JSON is malformed, which is only logged, or
+                        // if the graph object is missing, as when the request fails, which a toast
+                        // tells.
                         try {
                             // Pages are keyed by name, so two liked pages with the same name keep
                             // only the last id.
@@ -123,6 +125,7 @@ public class FacebookUserPagesFetcher {
                             Log.d(getClass().getName(), "JSONException during liked pages fetch", e);
                         } catch (NullPointerException e) {
                             Log.d(getClass().getName(), "null pointer, for example if response null //TODO !!!", e);
+                            Toast.makeText(activity, "Could not import your liked pages.", Toast.LENGTH_LONG).show();
                         }
                     }
 
