@@ -43,9 +43,9 @@ import java.util.Map;
  */
 public class MeemActivity extends FragmentActivity {
 
-    public String APP_DATA_FILES_PATH;
+    public String appDataFilesPath;
     private ArrayList<String> memeSites;
-    private MeemFragmentController tfc;
+    private MeemFragmentController fragmentController;
     private ViewPager vp;
     private MeemActivity thisActivity;
     private String fragmentPostIdForFavorite = null;
@@ -116,7 +116,7 @@ public class MeemActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_meem);
-        APP_DATA_FILES_PATH = getApplication().getApplicationContext().getFilesDir().getAbsolutePath();
+        appDataFilesPath = getApplication().getApplicationContext().getFilesDir().getAbsolutePath();
 
         thisActivity = this;
         vp = (ViewPager) findViewById(R.id.view_pager);
@@ -128,9 +128,9 @@ public class MeemActivity extends FragmentActivity {
         FollowMemeSQLite.reset();
         sql = FollowMemeSQLite.getInstance(this);
 
-        tfc = new MeemFragmentController(getSupportFragmentManager(), this, initialUntilDate, memeSites);
-        tfc.createFragments(4);
-        vp.setAdapter(tfc);
+        fragmentController = new MeemFragmentController(getSupportFragmentManager(), this, initialUntilDate, memeSites);
+        fragmentController.createFragments(4);
+        vp.setAdapter(fragmentController);
     }
 
     /**
@@ -166,11 +166,11 @@ public class MeemActivity extends FragmentActivity {
     }
 
     public String getAppDataFilesPath() {
-        return APP_DATA_FILES_PATH;
+        return appDataFilesPath;
     }
 
     public void playVideo(View view) {
-        tfc.playVideo();
+        fragmentController.playVideo();
     }
 
     @Override
@@ -203,11 +203,11 @@ public class MeemActivity extends FragmentActivity {
     }
 
     public void hideLoadingTextView() {
-        ((ViewPager) findViewById(R.id.view_pager)).setVisibility(TextView.VISIBLE);
+        ((ViewPager) findViewById(R.id.view_pager)).setVisibility(View.VISIBLE);
         final TextView ltv = ((TextView) findViewById(R.id.loadingTextView));
         final ProgressBar pb = (ProgressBar) findViewById(R.id.imageLoadingProgress);
-        ltv.setVisibility(TextView.INVISIBLE);
-        pb.setVisibility(TextView.INVISIBLE);
+        ltv.setVisibility(View.INVISIBLE);
+        pb.setVisibility(View.INVISIBLE);
     }
 
     /**
