@@ -51,7 +51,7 @@ public class MeemFragmentController extends FragmentPagerAdapter {
     private final FragmentManager fragmentManager;
     private long storedTx;
     private long storedRx;
-    private Point tempSize;
+    private Point displaySize;
 
     public MeemFragmentController(FragmentManager fm, MeemActivity connectedActivity,
                                   Date initialUntilDate, List<String> memeSites){
@@ -71,9 +71,9 @@ public class MeemFragmentController extends FragmentPagerAdapter {
         // against them, converting at 1,000,000 bytes per Mb.
         this.storedTx=TrafficStats.getTotalTxBytes();
         this.storedRx=TrafficStats.getTotalRxBytes();
-        tempSize = new Point();
+        displaySize = new Point();
         // Display size; it is read only for the image-size log line in the graph picture attempt.
-        connectedActivity.getWindowManager().getDefaultDisplay().getSize(tempSize);
+        connectedActivity.getWindowManager().getDefaultDisplay().getSize(displaySize);
     }
 
     @Override
@@ -100,11 +100,11 @@ public class MeemFragmentController extends FragmentPagerAdapter {
         float mbtx = ((tx-storedTx) / 1000000F);
         float mbrx = ((rx-storedRx) / 1000000F);
 
-        MeemFragment mf = ((MeemFragment)fragments.get(position));
+        Fragment fragment = fragments.get(position);
         // The slot is nulled instead of removed so getCount and the indices of later posts stay
         // the same; the pager's FragmentManager holds the fragment from here on.
         fragments.set(position, null);
-        return mf;
+        return fragment;
     }
 
     @Override
@@ -177,7 +177,7 @@ public class MeemFragmentController extends FragmentPagerAdapter {
                     mf.setPage(post.getPage());
 
                     //set bitmap
-                    int boolHelper = 1;
+                    boolean attachLinkData = true;
                     // Three picture sources are tried in order: the query of the post's picture
                     // URL, the graph picture of the object id, then the post's picture URL as is.
                     // A failure in any step, including a null query, moves on to the next source.
@@ -211,9 +211,9 @@ public class MeemFragmentController extends FragmentPagerAdapter {
                         mf.setBitmap(bm);
                     } catch (Exception e1){
                         Log.e("exception1", "urlQuery is null or does not contain real url or bitmap is null after the decode", e1);
-                        // 0 means the link data below is not set; it only becomes 0 when the graph
-                        // picture is tried.
-                        boolHelper = 0;
+                        // false means the link data below is not set; it only becomes false when the
+                        // graph picture is tried.
+                        attachLinkData = false;
 
                         try{
                             //The picture url did not work, so try the picture of the object from the graph api
@@ -227,16 +227,16 @@ public class MeemFragmentController extends FragmentPagerAdapter {
                             in.close();
                             // A null bitmap makes getWidth throw, which sends control to the third
                             // attempt.
-                            Log.d("MeemFragmentController", "x: " + tempSize.x + ", y: "+ tempSize.y + ", postId: "+ postId + ", w: " + bm.getWidth()+", h: " + bm.getHeight()+ ", byte: " + bm.getByteCount());
+                            Log.d("MeemFragmentController", "x: " + displaySize.x + ", y: "+ displaySize.y + ", postId: "+ postId + ", w: " + bm.getWidth()+", h: " + bm.getHeight()+ ", byte: " + bm.getByteCount());
 
                             //If the post has a source, it is a video, so store its url to be able to play it.
                             mf.setBitmap(bm);
                             if(post.getPost().getSource() != null) mf.setVideoURL(post.getPost().getSource().toString());
                         } catch (Exception e2){
                             Log.e("exception2", "", e2);
-                            // Back to 1: the post's own picture is used, so its link data is
+                            // Back to true: the post's own picture is used, so its link data is
                             // attached as well.
-                            boolHelper = 1;
+                            attachLinkData = true;
 
                             try{
                                 //If we cannot get it either, then we get the original picture.
@@ -251,7 +251,7 @@ public class MeemFragmentController extends FragmentPagerAdapter {
                     }
 
                     //This is for getting the description while we put the picture to the MeemFragment
-                    if (boolHelper == 1){
+                    if (attachLinkData){
                         mf.setLink(post.getPost().getLink());
                         mf.setLinkTitle(post.getPost().getName());
                         mf.setLinkShortDesc(post.getPost().getDescription());
@@ -381,11 +381,11 @@ public class MeemFragmentController extends FragmentPagerAdapter {
     }
 
     public void playVideo() {
-        ViewPager mViewPager = (ViewPager) connectedActivity.findViewById(R.id.view_pager);
+        ViewPager viewPager = (ViewPager) connectedActivity.findViewById(R.id.view_pager);
         // FragmentPagerAdapter tags its fragments "android:switcher:<pager id>:<item id>", and the
         // item id is the position; the result is null if that page's fragment is not in the
         // manager.
-        Fragment fr = fragmentManager.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + mViewPager.getCurrentItem());
+        Fragment fr = fragmentManager.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
         if(fr != null) {
             ((MeemFragment)fr).playVideo();
         }
