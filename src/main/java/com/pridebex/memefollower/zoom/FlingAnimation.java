@@ -19,14 +19,14 @@ public class FlingAnimation implements Animation {
         velocityY *= factor;
         // The result is true only while both axes stay above 10. Once either axis drops to 10 or
         // below, onComplete fires after the last move.
-        boolean finished = (Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold);
+        boolean moving = (Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold);
         if (listener != null) {
             listener.onMove(moveX, moveY);
-            if (!finished) {
+            if (!moving) {
                 listener.onComplete();
             }
         }
-        return finished;
+        return moving;
     }
 
     public void setVelocityX(float velocityX) {
