@@ -24,7 +24,6 @@ public class QuestionMarkImageView extends ImageView {
      */
     public QuestionMarkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        isInEditMode();
         gestureDetector = new GestureDetector(context, new GestureListener());
         this.context = (StartPageActivity) context;
     }
@@ -45,14 +44,14 @@ public class QuestionMarkImageView extends ImageView {
             float locY = e.getY();
             System.out.println("Double Tap: Tapped at: (" + locX + "," + locY + ")");
 
-            test();
+            showDialog();
 
             // Returning true from onDown claims the gesture, so the dialog opens on every press.
             return true;
         }
     }
 
-    private void test() {
+    private void showDialog() {
         final Dialog d = new Dialog(context);
         // Must be called before setContentView, or the window feature cannot be requested.
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
