@@ -121,7 +121,7 @@ public class FacebookUserPagesFetcher {
 
                             activity.showUserLikedPagesDialog(userLikedPages);
 
-                        } catch (org.json.JSONException e) {
+                        } catch (JSONException e) {
                             Log.d(getClass().getName(), "JSONException during liked pages fetch", e);
                         } catch (NullPointerException e) {
                             Log.d(getClass().getName(), "null pointer, for example if response null //TODO !!!", e);
